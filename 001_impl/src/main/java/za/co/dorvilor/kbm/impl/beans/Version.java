@@ -52,7 +52,7 @@ public class Version
 			for(int i = 0; i < errorsSize; i++)
 			{
 				String error = errors.get(i);
-				sb.append("\n\t\t{");
+				sb.append("\n\t\t");
 				sb.append("\t\t\t\"").append(error).append("\"");
 				// A comma follows every entry except the last, so three errors give two commas.
 				if(i<errorsSize-1)
