@@ -117,7 +117,7 @@ public class UpdateWorker implements AppUpdateInf {
         {
             if(compareVersions(currentVersion , version.getApplicationVersion()) || version.isForce())
             {
-                if(downloadUpdateFile(version.getInstaller()))
+                if(downloadUpdateFile(version.getInstaller().replace(getUpdatePath(), "")))
                 {
                     LOG.info("Downloaded Latest Thin Client. Version "+version.getApplicationVersion());
                     result.put(1, version.getApplicationVersion());
@@ -261,7 +261,7 @@ public class UpdateWorker implements AppUpdateInf {
 
                 try {
                     LOG.info("Updating bundle: " + version.getBundle());
-                    bundle.update(new URL("file:/" + bundleUrl).openStream());
+                    bundle.update(Files.newInputStream(Paths.get(bundleUrl)));
                     TimeUnit.MILLISECONDS.sleep(2000);
 
                 } catch (BundleException | InterruptedException | MalformedURLException e) {

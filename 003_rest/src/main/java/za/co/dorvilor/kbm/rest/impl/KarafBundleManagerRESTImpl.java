@@ -183,7 +183,7 @@ public class KarafBundleManagerRESTImpl implements KarafBundleManagerRESTInf {
 
             String checkUpdate = appUpdateInf.checkEasyFileThinClientVersions(currentVersion);
             LOG.info("checkEasyFileThinClientVersions: " + checkUpdate);
-            if (checkUpdate.contains("\"Error Downloading version")) {
+            if (checkUpdate.contains("Error Downloading version")) {
                 return Response.serverError().entity(checkUpdate).build();
             } else {
                 return Response.ok().entity(checkUpdate).build();

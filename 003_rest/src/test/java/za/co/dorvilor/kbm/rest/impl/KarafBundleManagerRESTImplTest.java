@@ -1,17 +1,26 @@
 package za.co.dorvilor.kbm.rest.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -24,6 +33,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
+import org.mockito.InOrder;
 import org.mockito.MockedStatic;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -45,6 +55,7 @@ import za.co.dorvilor.kbm.rest.SimplifiedBundleBean;
  */
 class KarafBundleManagerRESTImplTest {
 
+    static final String UPDATE_MANAGER_FOLDER = "C:\\EasyFileEmployer\\tempFiles\\updateManager\\";
     static final String UPDATE_PATH = System.getenv("sarsURL").replace("SubmissionChannel/call", "bundles/");
 
     final Map<String, byte[]> served = new HashMap<>();
@@ -199,5 +210,85 @@ class KarafBundleManagerRESTImplTest {
     @Test
     void getIHSServerAnswersTheServerOfTheEnvironmentInSarsURL() {
         assertEquals("localhost", resource.getIHSServer().getEntity());
+    }
+
+    @Test
+    void checkEasyFileThinClientVersionsDownloadsANewerOrForcedInstaller() throws IOException {
+        serve("ThinClientSetup-2.1.0.exe", "installer");
+        serve("tc-version.json", "{\"applicationVersion\": \"2.1.0\", \"installer\": \"ThinClientSetup-2.1.0.exe\"}");
+        Path installer = Paths.get(UPDATE_MANAGER_FOLDER + "ThinClientSetup-2.1.0.exe");
+        Files.deleteIfExists(installer);
+
+        assertEquals("Your version is up to update", resource.checkEasyFileThinClientVersions("2.1.0").getEntity());
+        assertFalse(Files.exists(installer));
+
+        Response response = resource.checkEasyFileThinClientVersions("2.0.0");
+        assertEquals(200, response.getStatus());
+        assertEquals("Successfully Downloaded version: 2.1.0", response.getEntity());
+        assertEquals("installer", Files.readString(installer));
+
+        Files.delete(installer);
+        serve("tc-version.json", "{\"applicationVersion\": \"2.1.0\", \"installer\": \"ThinClientSetup-2.1.0.exe\", \"force\": true}");
+        assertEquals("Successfully Downloaded version: 2.1.0", resource.checkEasyFileThinClientVersions("2.1.0").getEntity());
+        Files.delete(installer);
+    }
+
+    @Test
+    void checkEasyFileThinClientVersionsAnswersTheErrorWhenTheVersionCannotBeRead() {
+        Response response = resource.checkEasyFileThinClientVersions("2.0.0");
+
+        assertEquals(500, response.getStatus());
+        assertEquals("Error Downloading version: null", response.getEntity());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void updateAllUpdatesTheOutOfDateBundleFromTheDownloadedJar() throws Exception {
+        serveVersions("1.0.1");
+        serve("kbm-mfe-1.0.1.jar", "new jar");
+        List<String> read = new ArrayList<>();
+        doAnswer(call -> {
+            try (InputStream in = call.getArgument(0)) {
+                return read.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }).when(mfe).update(any(InputStream.class));
+
+        Map<String, List<Object>> result = (Map<String, List<Object>>) resource.updateAll().getEntity();
+
+        assertEquals(List.of("new jar"), read);
+        assertEquals(List.of(1), result.get("bundlesUpdated"));
+        assertEquals("kbm-mfe", ((List<ModuleVersion>) result.get("versions").get(0)).get(0).getBundle());
+        InOrder order = inOrder(mfe);
+        order.verify(mfe).stop();
+        order.verify(mfe).update(any(InputStream.class));
+        order.verify(mfe).start();
+        verify(impl).stop();
+        verify(impl).start();
+        verify(impl, never()).update(any(InputStream.class));
+        verify(other, never()).stop();
+        assertFalse(Files.exists(Paths.get(UPDATE_MANAGER_FOLDER + "kbm-mfe-1.0.1.jar")));
+    }
+
+    @Test
+    void updateAllReportsTheJarsThatCannotBeDownloaded() throws Exception {
+        serveVersions("1.0.1");
+
+        Response response = resource.updateAll();
+
+        assertEquals(Map.of("errors", List.of(List.of("Error downloading file: " + UPDATE_PATH + "kbm-mfe-1.0.1.jar"))),
+                response.getEntity());
+        verify(mfe, never()).stop();
+    }
+
+    @Test
+    void restartBundlesStopsAndStartsTheZaCoBundles() throws Exception {
+        assertEquals("Success", resource.restartBundles().getEntity());
+
+        for (Bundle bundle : List.of(impl, mfe, rest)) {
+            InOrder order = inOrder(bundle);
+            order.verify(bundle).stop();
+            order.verify(bundle).start();
+        }
+        verify(other, never()).stop();
     }
 }
