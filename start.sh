@@ -16,6 +16,7 @@ mkdir -p "$KARAF_DIR/data/log"
     > "$KARAF_DIR/data/log/update-server.log" 2>&1 &
 echo $! > "$KARAF_DIR/data/update-server.pid"
 export sarsURL="http://localhost:$PORT/SubmissionChannel/call"
+export PATH="$PWD/stubs/windows:$PATH"
 # bin/karaf changes into Karaf's home, where bin\runAsAdmin.vbs is looked for.
 nohup "$KARAF_DIR/bin/karaf" server > "$KARAF_DIR/data/log/karaf.out" 2>&1 &
 echo "Karaf is starting: REST at http://localhost:8181/cxf/kbm"

@@ -2,6 +2,7 @@ package za.co.dorvilor.kbm.rest.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.doAnswer;
@@ -20,12 +21,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.ws.rs.core.Response;
 
@@ -48,6 +53,7 @@ import za.co.dorvilor.kbm.impl.beans.ModuleVersion;
 import za.co.dorvilor.kbm.impl.beans.TCVersion;
 import za.co.dorvilor.kbm.impl.inf.AppUpdateInf;
 import za.co.dorvilor.kbm.rest.SimplifiedBundleBean;
+import za.co.dorvilor.kbm.rest.util.WindowsServiceManager;
 
 /**
  * Runs the REST resource against the UpdateWorker that the impl activator registers, with a local
@@ -290,5 +296,37 @@ class KarafBundleManagerRESTImplTest {
             order.verify(bundle).start();
         }
         verify(other, never()).stop();
+    }
+
+    @Test
+    void restartEasyFileServerRunsRunAsAdminThroughTheShell() throws IOException {
+        Path script = Paths.get("bin", "runAsAdmin.vbs");
+        Files.createDirectories(script.getParent());
+        Files.copy(Paths.get("../../assembly/src/main/resources/assembly/bin/runAsAdmin.vbs"), script,
+                StandardCopyOption.REPLACE_EXISTING);
+        List<String> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger log = Logger.getLogger(WindowsServiceManager.class.getName());
+        log.addHandler(handler);
+        try {
+            assertEquals("Restarted", resource.restartEasyFileServer().getEntity());
+        } finally {
+            log.removeHandler(handler);
+        }
+        assertTrue(logged.contains("executeCommand: cscript //nologo .\\bin\\runAsAdmin.vbs"), logged::toString);
+        assertTrue(logged.contains("Process waitfor: 0"), logged::toString);
     }
 }
