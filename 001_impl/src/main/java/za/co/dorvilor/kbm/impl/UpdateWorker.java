@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
@@ -123,6 +122,7 @@ public class UpdateWorker implements AppUpdateInf {
                     result.put(1, version.getApplicationVersion());
                     return "Successfully Downloaded version: "+version.getApplicationVersion();
                 }
+                return "Error Downloading version: "+version.getApplicationVersion();
             }
 
             return "Your version is up to update";
@@ -202,7 +202,7 @@ public class UpdateWorker implements AppUpdateInf {
             LOG.info("Status Code = " + response.getStatusLine().getStatusCode());
             if (response.getStatusLine().getStatusCode() == 200) {
                 version = objectMapper.readValue(EntityUtils.toString(response.getEntity()), Version.class);
-                version.setUpdateAvailable((Boolean) canUpdate());
+                version.setUpdateAvailable(Boolean.TRUE.equals(canUpdate()));
                 version.setBuildVersion(version.getBuildVersion().replace(".", ""));
                 version.getModuleVersions().forEach(mv -> mv.setCurrent(mv.getCurrent().replace("-SNAPSHOT", ".SNAPSHOT")));
             } else {
@@ -264,11 +264,9 @@ public class UpdateWorker implements AppUpdateInf {
                     bundle.update(Files.newInputStream(Paths.get(bundleUrl)));
                     TimeUnit.MILLISECONDS.sleep(2000);
 
-                } catch (BundleException | InterruptedException | MalformedURLException e) {
+                } catch (BundleException | InterruptedException | IOException e) {
                     errors.add("Error updating bundle: " + version.getBundle() + " Version: " + version.getCurrent());
                     LOG.severe("---- Error updating bundle: " + version.getBundle() + " Version: " + version.getCurrent() + ". Error:" + e.getLocalizedMessage());
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
                 }
                 LOG.info("Adding " + version + " to moduleVersion:");
                 moduleVersions.add(version);
@@ -435,9 +433,9 @@ public class UpdateWorker implements AppUpdateInf {
 
     private boolean downloadUpdateFile(String fileName) {
         if (createDownloadFolderIfNotExist()) {
-            try (FileOutputStream fileOutputStream = new FileOutputStream(UPDATE_MANAGER_FOLDER + fileName);) {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(UPDATE_MANAGER_FOLDER + fileName);
+                 ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(getUpdatePath() + fileName).openStream())) {
 
-                ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(getUpdatePath() + fileName).openStream());
                 FileChannel fileChannel = fileOutputStream.getChannel();
                 fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
                 return true;

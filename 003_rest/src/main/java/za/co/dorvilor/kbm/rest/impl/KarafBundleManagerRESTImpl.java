@@ -1,6 +1,7 @@
 package za.co.dorvilor.kbm.rest.impl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -218,7 +219,7 @@ public class KarafBundleManagerRESTImpl implements KarafBundleManagerRESTInf {
         String environmentUri = System.getenv("sarsURL");
         System.out.println("Active environment: " + environmentUri);
         Optional<Map<String, String>> envs = readPropertiesIntoMap(APP_PROPERTIES_PATH);
-        if (envs.isEmpty()) {
+        if (envs.isEmpty() || environmentUri == null) {
             return Response.ok(environmentUri).build();
         }
         String environment = envs.get().entrySet().stream()
@@ -250,10 +251,12 @@ public class KarafBundleManagerRESTImpl implements KarafBundleManagerRESTInf {
             return Optional.empty();
         }
 
-        try {
+        try (InputStream propertiesStream = this.getClass().getClassLoader().getResourceAsStream(propertiesPath)) {
             Properties properties = new Properties();
 
-            properties.load(this.getClass().getClassLoader().getResourceAsStream(propertiesPath));
+            if (propertiesStream != null) {
+                properties.load(propertiesStream);
+            }
 
             Map<String, String> envMap = properties.entrySet().stream()
                     .collect(Collectors.toMap(

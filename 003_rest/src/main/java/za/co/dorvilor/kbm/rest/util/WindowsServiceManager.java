@@ -17,6 +17,7 @@ public class WindowsServiceManager {
             restartServiceAsAdmin();
         } catch (Exception e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -41,8 +42,6 @@ public class WindowsServiceManager {
         LOG.info("executeCommand: " + command);
         LOG.info("Process info: " + process.info());
 
-        int waitFor = process.waitFor();
-        LOG.info("Process waitfor: " + waitFor);
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             LOG.info("in input stream");
             String line;
@@ -58,6 +57,9 @@ public class WindowsServiceManager {
                 LOG.warning(line);
             }
         }
+
+        int waitFor = process.waitFor();
+        LOG.info("Process waitfor: " + waitFor);
 
         return null;
     }

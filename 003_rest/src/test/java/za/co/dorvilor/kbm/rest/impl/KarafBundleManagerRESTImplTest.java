@@ -155,6 +155,10 @@ class KarafBundleManagerRESTImplTest {
         List<ModuleVersion> versions = (List<ModuleVersion>) response.getEntity();
         assertEquals(List.of("kbm-impl", "kbm-mfe", "kbm-unknown"), versions.stream().map(ModuleVersion::getBundle).toList());
         assertEquals("1.1.0.SNAPSHOT", versions.get(1).getCurrent());
+
+        // An entry that canUpdate cannot match leaves the other versions readable.
+        serve("version.json", "{\"buildVersion\": \"1\", \"moduleVersions\": [{\"type\": \".jar\", \"current\": \"1.0.0\"}]}");
+        assertEquals(200, resource.getVersion().getStatus());
     }
 
     @Test
@@ -245,6 +249,11 @@ class KarafBundleManagerRESTImplTest {
 
         assertEquals(500, response.getStatus());
         assertEquals("Error Downloading version: null", response.getEntity());
+
+        serve("tc-version.json", "{\"applicationVersion\": \"2.1.0\", \"installer\": \"ThinClientSetup-2.1.0.exe\"}");
+        Response notDownloaded = resource.checkEasyFileThinClientVersions("2.0.0");
+        assertEquals(500, notDownloaded.getStatus());
+        assertEquals("Error Downloading version: 2.1.0", notDownloaded.getEntity());
     }
 
     @Test
@@ -284,6 +293,21 @@ class KarafBundleManagerRESTImplTest {
         assertEquals(Map.of("errors", List.of(List.of("Error downloading file: " + UPDATE_PATH + "kbm-mfe-1.0.1.jar"))),
                 response.getEntity());
         verify(mfe, never()).stop();
+    }
+
+    @Test
+    void updateAllStartsTheBundlesAgainWhenADownloadedJarCannotBeRead() throws Exception {
+        // kbm-mfe twice: the second update finds its jar already deleted by the first.
+        serve("version.json", "{\"buildVersion\": \"1\", \"moduleVersions\": ["
+                + "{\"bundle\": \"kbm-mfe\", \"type\": \".jar\", \"current\": \"1.0.1\"},"
+                + "{\"bundle\": \"kbm-mfe\", \"type\": \".jar\", \"current\": \"1.0.1\"}]}");
+        serve("kbm-mfe-1.0.1.jar", "new jar");
+
+        Response response = resource.updateAll();
+
+        assertEquals(Map.of("errors", List.of(List.of("Error updating bundle: kbm-mfe Version: 1.0.1"))), response.getEntity());
+        verify(mfe).start();
+        verify(rest).start();
     }
 
     @Test
