@@ -78,11 +78,11 @@ public class UpdateWorker implements AppUpdateInf {
                             Bundle bundle = optionalBundle.get();
                             LOG.info("Bundle found: " + bundle);
                             String serverVersion = moduleVersion.getCurrent().replace("-SNAPSHOT", ".SNAPSHOT");
-                            boolean comp = compareVersions(bundle.getVersion().toString(), serverVersion);
+                            boolean isNewer = compareVersions(bundle.getVersion().toString(), serverVersion);
 
-                            LOG.info("Compare Versions: server Version " + serverVersion + " > bundle Version " + bundle.getVersion().toString() + " : " + comp);
+                            LOG.info("Compare Versions: server Version " + serverVersion + " > bundle Version " + bundle.getVersion().toString() + " : " + isNewer);
 
-                            if (comp) {
+                            if (isNewer) {
                                 isUpdate[0] = true;
                             }
                         }
@@ -209,8 +209,8 @@ public class UpdateWorker implements AppUpdateInf {
                 LOG.warning("Error retrieving " + VERSION_FILENAME + " " + response.getStatusLine().getStatusCode() + " - " + response.getStatusLine().getReasonPhrase());
                 version.getErrors().add("Error retrieving " + VERSION_FILENAME);
             }
-        } catch (HttpHostConnectException host) {
-            LOG.severe("Error retrieving " + VERSION_FILENAME + ": " + host);
+        } catch (HttpHostConnectException e) {
+            LOG.severe("Error retrieving " + VERSION_FILENAME + ": " + e);
             version.getErrors().add("Error. Update Manager disabled. Cannot retrieve update information!");
         } catch (Exception e) {
             LOG.severe("Error retrieving " + VERSION_FILENAME + ": " + e);
@@ -379,8 +379,8 @@ public class UpdateWorker implements AppUpdateInf {
                     if (optionalBundle.isPresent()) {
                         Bundle bundle = optionalBundle.get();
                         LOG.info("Bundle found: " + bundle);
-                        boolean comp = compareVersions(bundle.getVersion().toString(), mv.getCurrent().replace("-SNAPSHOT", ".SNAPSHOT"));
-                        if (comp) {
+                        boolean isNewer = compareVersions(bundle.getVersion().toString(), mv.getCurrent().replace("-SNAPSHOT", ".SNAPSHOT"));
+                        if (isNewer) {
                             versionsToUpdate.put(mv, bundle);
                         }
                     }
@@ -439,8 +439,8 @@ public class UpdateWorker implements AppUpdateInf {
                 FileChannel fileChannel = fileOutputStream.getChannel();
                 fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
                 return true;
-            } catch (IOException m) {
-                LOG.severe("Malformed: " + m.getMessage());
+            } catch (IOException e) {
+                LOG.severe("Malformed: " + e.getMessage());
                 return false;
             }
 

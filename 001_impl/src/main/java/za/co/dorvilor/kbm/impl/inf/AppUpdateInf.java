@@ -13,7 +13,7 @@ public interface AppUpdateInf {
 	Version getEasyFileAppVersion();
 	Version getVersion();
 	public TCVersion getThinClientVersion();
-	public String checkEasyFileThinClientVersions(String installerLocation);
+	public String checkEasyFileThinClientVersions(String currentVersion);
 	public Map<String, List<Object>> updateAll();	
 	public Object canUpdate();	
 	public void restartBundles();	

@@ -81,11 +81,11 @@ public class KarafBundleManagerRESTImpl implements KarafBundleManagerRESTInf {
     public Response get() {
         try {
             BundleContext bundleContext = FrameworkUtil.getBundle(KBMImplActivator.class).getBundleContext();
-            Set<Bundle> collect = Arrays.stream(bundleContext.getBundles())
+            Set<Bundle> bundles = Arrays.stream(bundleContext.getBundles())
                     .filter(bundle -> bundle.getSymbolicName().contains(ZA_CO))
                     .collect(Collectors.toSet());
             List<SimplifiedBundleBean> simplifiedBundleBeans = new ArrayList<>();
-            collect.forEach(bundle -> simplifiedBundleBeans.add(new SimplifiedBundleBean(bundle.getSymbolicName(), bundle.getVersion().toString(), (String) bundle.getHeaders().get(UPDATE_PATH))));
+            bundles.forEach(bundle -> simplifiedBundleBeans.add(new SimplifiedBundleBean(bundle.getSymbolicName(), bundle.getVersion().toString(), (String) bundle.getHeaders().get(UPDATE_PATH))));
             simplifiedBundleBeans.sort(Comparator.comparing(SimplifiedBundleBean::getName));
             LOG.info("get retrieved " + simplifiedBundleBeans.size());
             return Response.ok().entity(simplifiedBundleBeans).build();

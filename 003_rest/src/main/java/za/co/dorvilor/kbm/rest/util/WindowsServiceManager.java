@@ -58,8 +58,8 @@ public class WindowsServiceManager {
             }
         }
 
-        int waitFor = process.waitFor();
-        LOG.info("Process waitfor: " + waitFor);
+        int exitCode = process.waitFor();
+        LOG.info("Process waitfor: " + exitCode);
 
         return null;
     }
