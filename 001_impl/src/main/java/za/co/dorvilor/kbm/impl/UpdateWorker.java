@@ -110,7 +110,6 @@ public class UpdateWorker implements AppUpdateInf {
     @Override
     public String checkEasyFileThinClientVersions(String currentVersion)
     {
-        Map<Integer, String> result = new HashMap<>();
         TCVersion version =getThinClientVersion();
         try
         {
@@ -119,7 +118,6 @@ public class UpdateWorker implements AppUpdateInf {
                 if(downloadUpdateFile(version.getInstaller().replace(getUpdatePath(), "")))
                 {
                     LOG.info("Downloaded Latest Thin Client. Version "+version.getApplicationVersion());
-                    result.put(1, version.getApplicationVersion());
                     return "Successfully Downloaded version: "+version.getApplicationVersion();
                 }
                 return "Error Downloading version: "+version.getApplicationVersion();
@@ -449,14 +447,13 @@ public class UpdateWorker implements AppUpdateInf {
     }
 
     private boolean deleteArtifact(String fileName) {
-        boolean deleted = false;
         try {
             Files.delete(Paths.get(fileName));
             return true;
         } catch (IOException e) {
             LOG.severe("Unable to delete " + fileName);
         }
-        return deleted;
+        return false;
     }
 
     private boolean createDownloadFolderIfNotExist() {

@@ -70,8 +70,7 @@ public class KarafBundleManagerRESTImpl implements KarafBundleManagerRESTInf {
         BundleContext bundleContext = FrameworkUtil.getBundle(KBMImplActivator.class).getBundleContext();
 
         ServiceReference<AppUpdateInf> sr = bundleContext.getServiceReference(AppUpdateInf.class);
-        AppUpdateInf appUpdateInf = bundleContext.getService(sr);
-        return appUpdateInf;
+        return bundleContext.getService(sr);
     }
 
     @Override
@@ -85,7 +84,7 @@ public class KarafBundleManagerRESTImpl implements KarafBundleManagerRESTInf {
                     .filter(bundle -> bundle.getSymbolicName().contains(ZA_CO))
                     .collect(Collectors.toSet());
             List<SimplifiedBundleBean> simplifiedBundleBeans = new ArrayList<>();
-            bundles.forEach(bundle -> simplifiedBundleBeans.add(new SimplifiedBundleBean(bundle.getSymbolicName(), bundle.getVersion().toString(), (String) bundle.getHeaders().get(UPDATE_PATH))));
+            bundles.forEach(bundle -> simplifiedBundleBeans.add(new SimplifiedBundleBean(bundle.getSymbolicName(), bundle.getVersion().toString(), bundle.getHeaders().get(UPDATE_PATH))));
             simplifiedBundleBeans.sort(Comparator.comparing(SimplifiedBundleBean::getName));
             LOG.info("get retrieved " + simplifiedBundleBeans.size());
             return Response.ok().entity(simplifiedBundleBeans).build();

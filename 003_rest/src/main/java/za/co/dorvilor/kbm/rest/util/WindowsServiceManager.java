@@ -65,7 +65,6 @@ public class WindowsServiceManager {
     }
 
     public static void main(String[] args) {
-        String serviceName = "YourServiceName";
         try {
             restartService();
             System.out.println("Service restarted successfully.");
